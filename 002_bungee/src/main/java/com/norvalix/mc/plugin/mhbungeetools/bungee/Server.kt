@@ -19,7 +19,7 @@ class Server(val server: ServerInfo) {
             // player.
             if (!transferQueue.contains(p)) {
                 transferQueue.add(p)
-                p.sendMessage(MHBungeeTools.instance.getMsg("CurrentUnreachable"))
+                p.sendMessage(MHBungeeTools.getInstance().getMsg("CurrentUnreachable"))
                 logTransferFailed(p.name, "Target server is currently unreachable. Player will be sent after the server started.")
             }
         } else {
@@ -29,14 +29,14 @@ class Server(val server: ServerInfo) {
             if (!p.isConnected) {
                 return
             } else if (p.server.info.name == server.name) {
-                p.sendMessage(MHBungeeTools.instance.getMsg("AlreadyInTarget"))
+                p.sendMessage(MHBungeeTools.getInstance().getMsg("AlreadyInTarget"))
                 logTransferFailed(p.name, "Player already in target server")
                 return
             }
 
-            p.sendMessage(MHBungeeTools.instance.getMsg("SuccessfullyTeleported"))
+            p.sendMessage(MHBungeeTools.getInstance().getMsg("SuccessfullyTeleported"))
             p.connect(server)
-            MHBungeeTools.instance.logVerboseMsg("Successfully transfer ${p.name} to ${server.name}")
+            MHBungeeTools.getInstance().logVerboseMsg("Successfully transfer ${p.name} to ${server.name}")
         }
     }
 
@@ -49,7 +49,7 @@ class Server(val server: ServerInfo) {
             if (skipCallback) return@ping
 
             pingCallBack(e == null)
-            MHBungeeTools.instance.logVerboseMsg("${server.name}: ${if (connectable) "Normal" else e?.message}")
+            MHBungeeTools.getInstance().logVerboseMsg("${server.name}: ${if (connectable) "Normal" else e?.message}")
         }
     }
 
@@ -67,6 +67,6 @@ class Server(val server: ServerInfo) {
     }
 
     private fun logTransferFailed(name: String, reason: String) {
-        MHBungeeTools.instance.logVerboseMsg("Failed teleport $name to ${server.name}: $reason")
+        MHBungeeTools.getInstance().logVerboseMsg("Failed teleport $name to ${server.name}: $reason")
     }
 }

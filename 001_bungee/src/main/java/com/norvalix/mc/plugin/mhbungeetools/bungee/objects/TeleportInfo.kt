@@ -1,0 +1,3 @@
+package com.norvalix.mc.plugin.mhbungeetools.bungee.objects
+
+class TeleportInfo(val player: String, val target: String)
