@@ -43,8 +43,8 @@ class Server(val server: ServerInfo) {
                         MHBungeeTools.getInstance().logVerboseMsg("Successfully transfer ${p.name} to ${server.name}")
                     }
                 }
-                teleportInfoList.remove(p.name)
             }
+            teleportInfoList.remove(p.name)
         } else if (!transferQueue.contains(p)) {
             transferQueue.add(p)
             if (teleportInfo != null)
