@@ -55,13 +55,13 @@ class Server(val server: ServerInfo) {
 
     // Receives true when the ping succeeded; queued players are sent once the server is reachable
     @Synchronized
-    private fun pingCallBack(hasError: Boolean) {
-        connectable = hasError
+    private fun pingCallBack(reachable: Boolean) {
+        connectable = reachable
         if (connectable) {
             if (transferQueue.isNotEmpty()) {
                 // Copy the queue first, because send removes each player from transferQueue and
                 // would otherwise change the set while it is being iterated.
-                this.send(transferQueue.toList())
+                send(transferQueue.toList())
             }
         }
     }

@@ -11,7 +11,7 @@ class Server(val server: ServerInfo) {
     private var forgeRequired = false
     var skipCallback = false
     private val transferQueue = HashSet<ProxiedPlayer>()
-    private val teleportInfoList = HashMap<String, TeleportInfo>()
+    private val teleportInfos = HashMap<String, TeleportInfo>()
 
     init {
         refresh()
@@ -38,17 +38,17 @@ class Server(val server: ServerInfo) {
                         p.connect(server)
                         if (teleportInfo != null)
                             MHBungeeTools.getInstance().broadcastTeleportMsg(teleportInfo)
-                        else if (teleportInfoList[p.name] != null)
-                            MHBungeeTools.getInstance().broadcastTeleportMsg(teleportInfoList[p.name]!!)
+                        else if (teleportInfos[p.name] != null)
+                            MHBungeeTools.getInstance().broadcastTeleportMsg(teleportInfos[p.name]!!)
                         MHBungeeTools.getInstance().logVerboseMsg("Successfully transfer ${p.name} to ${server.name}")
                     }
                 }
             }
-            teleportInfoList.remove(p.name)
+            teleportInfos.remove(p.name)
         } else if (!transferQueue.contains(p)) {
             transferQueue.add(p)
             if (teleportInfo != null)
-                teleportInfoList[p.name] = teleportInfo
+                teleportInfos[p.name] = teleportInfo
             p.sendMessage(MHBungeeTools.getInstance().getMsg("CurrentUnreachable"))
             logTransferFailed(
                 p.name,
@@ -67,8 +67,6 @@ class Server(val server: ServerInfo) {
                 // When skipCallback is true, ping results are discarded and the state stays as it
                 // was.
                 if (skipCallback) return
-                // This passes e == null, so the flag named hasError is true when the ping
-                // succeeded.
                 pingCallBack(e == null, s)
                 MHBungeeTools.getInstance().logVerboseMsg("${server.name}: ${if (connectable) "Normal" else e?.message}")
             }
@@ -76,12 +74,12 @@ class Server(val server: ServerInfo) {
     }
 
     @Synchronized
-    private fun pingCallBack(hasError: Boolean, serverInfo: ServerPing?) {
+    private fun pingCallBack(reachable: Boolean, ping: ServerPing?) {
         // Forge is required only if the ping reports a non-empty mod list. A failed ping sets it
         // to false.
-        forgeRequired = serverInfo?.modinfo?.modList?.isNotEmpty() ?: false
-        connectable = hasError
-        if (hasError)
+        forgeRequired = ping?.modinfo?.modList?.isNotEmpty() ?: false
+        connectable = reachable
+        if (reachable)
             if (transferQueue.isNotEmpty())
                 // Sends a copy of the queue, because send removes each player from transferQueue.
                 send(transferQueue.toList())
